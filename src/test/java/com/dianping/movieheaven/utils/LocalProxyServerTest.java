@@ -218,7 +218,7 @@ public class LocalProxyServerTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
-        assertTrue(playBody("http://127.0.0.1:" + closedPort + "/x.m3u8", 400).startsWith("error:"));
+        assertTrue(playBody("http://localhost:" + closedPort + "/x.m3u8", 400).startsWith("error:"));
         assertEquals("play error.", playBody(upstream.url("/missing.m3u8").toString(), 400));
         assertEquals("play error.", playBody(upstream.url("/gone/MoviePlay.m3u8?index=6").toString(), 400));
     }
