@@ -64,7 +64,7 @@ public class LocalProxyServer extends NanoHTTPD {
     }
 
     public LocalProxyServer() {
-        super(8901);
+        super("127.0.0.1", 8901);
         try {
             diskCache = DiskLruCache.open(RenderApplication.getInstance().getCacheDir(), 1, 4, 10*1024*1024);
         } catch (IOException e) {

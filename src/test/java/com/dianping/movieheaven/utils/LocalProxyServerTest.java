@@ -3,6 +3,7 @@ package com.dianping.movieheaven.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,8 +19,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -128,11 +131,32 @@ public class LocalProxyServerTest {
         return upstream.url("/movie/MoviePlay.m3u8?index=" + index).toString();
     }
 
+    /** The machine's IPv4 addresses other than loopback. */
+    private static Set<String> networkAddresses() throws IOException {
+        Set<String> addresses = new HashSet<String>();
+        for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(face.getInetAddresses())) {
+                if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                    addresses.add(address.getHostAddress());
+                }
+            }
+        }
+        return addresses;
+    }
+
     @Test
     public void appStartsProxyThatAnswers404BesideMoviePlay() throws IOException {
         assertTrue(RenderApplication.getInstance() == RuntimeEnvironment.getApplication());
         try (Response response = proxy("/nothing")) {
             assertEquals(404, response.code());
+        }
+        // only the phone itself reaches the proxy, no other host on the network
+        for (String address : networkAddresses()) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(address, 8901), 2000);
+                fail("the proxy answers on " + address);
+            } catch (IOException expected) {
+            }
         }
     }
 
@@ -233,14 +257,7 @@ public class LocalProxyServerTest {
 
         ShadowContextImpl context = Shadow.extract(RenderApplication.getInstance().getBaseContext());
         context.removeSystemService(Context.WIFI_SERVICE);
-        Set<String> addresses = new HashSet<String>();
-        for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress address : Collections.list(face.getInetAddresses())) {
-                if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
-                    addresses.add(address.getHostAddress());
-                }
-            }
-        }
+        Set<String> addresses = networkAddresses();
         String ip = LocalProxyServer.getLocalIpAddress();
         assertTrue(ip == null ? addresses.isEmpty() : addresses.contains(ip));
     }
