@@ -358,7 +358,7 @@ public class LocalProxyServer extends NanoHTTPD {
             e.printStackTrace();
         }
 
-        if (TextUtils.isEmpty(ip)) {
+        if (TextUtils.isEmpty(ip) || "0.0.0.0".equals(ip)) {
             try {
                 for (Enumeration<NetworkInterface> niEnum = NetworkInterface.getNetworkInterfaces(); niEnum.hasMoreElements(); ) {
                     NetworkInterface niFace = niEnum.nextElement();

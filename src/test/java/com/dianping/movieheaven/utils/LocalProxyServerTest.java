@@ -249,6 +249,10 @@ public class LocalProxyServerTest {
 
     @Test
     public void localIpAddressIsWifiElseAnInterfaceAddress() throws Exception {
+        Set<String> addresses = networkAddresses();
+        String ip = LocalProxyServer.getLocalIpAddress(); // Wi-Fi not connected: its address is 0.0.0.0
+        assertTrue(ip == null ? addresses.isEmpty() : addresses.contains(ip));
+
         WifiManager wifi = (WifiManager) RenderApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[]{10, 1, 2, 3}));
@@ -257,8 +261,7 @@ public class LocalProxyServerTest {
 
         ShadowContextImpl context = Shadow.extract(RenderApplication.getInstance().getBaseContext());
         context.removeSystemService(Context.WIFI_SERVICE);
-        Set<String> addresses = networkAddresses();
-        String ip = LocalProxyServer.getLocalIpAddress();
+        ip = LocalProxyServer.getLocalIpAddress();
         assertTrue(ip == null ? addresses.isEmpty() : addresses.contains(ip));
     }
 
