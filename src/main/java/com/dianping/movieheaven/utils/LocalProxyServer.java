@@ -54,10 +54,12 @@ public class LocalProxyServer extends NanoHTTPD {
     private static JSCache jsCache;
 
     private static class JSCache {
+        String url;
         String js;
         long time;
 
-        public JSCache(String js, long time) {
+        public JSCache(String url, String js, long time) {
+            this.url = url;
             this.js = js;
             this.time = time;
         }
@@ -492,14 +494,14 @@ public class LocalProxyServer extends NanoHTTPD {
     public static Object jsResult(String infourl, int index, String jsurl) throws Exception {
         String jsmsg = null;
         if (!TextUtils.isEmpty(jsurl)) {
-            if (jsCache != null && System.currentTimeMillis() - jsCache.time <= 10 * 60 * 1000) {
+            if (jsCache != null && jsurl.equals(jsCache.url) && System.currentTimeMillis() - jsCache.time <= 10 * 60 * 1000) {
                 jsmsg = jsCache.js;
             } else {
                 Request _req = new Request.Builder().url(jsurl).get().build();
                 okhttp3.Response jsresp = httpClient.newCall(_req).execute();
                 jsmsg = jsresp.body().string();
                 jsresp.close();
-                jsCache = new JSCache(jsmsg, System.currentTimeMillis());
+                jsCache = new JSCache(jsurl, jsmsg, System.currentTimeMillis());
             }
         }
         return JSUtil.playWithJs(jsmsg, infourl, index);

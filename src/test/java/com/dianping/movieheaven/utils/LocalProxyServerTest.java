@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** Each test runs under RenderApplication, booted from the manifest, whose proxy listens on 8901. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalProxyServerTest {
-    /** The play service's script; LocalProxyServer keeps the first one it fetches, so every test shares it. */
+    /** The play service's script. */
     private static final String PLAY_JS = "function play(infoUrl, index) {\n"
             + "  if (index == 0) return '#EXTM3U\\n' + infoUrl + 'a.ts';\n"
             + "  if (index == 1) return 'mp4#' + infoUrl + 'a.mp4';\n"
