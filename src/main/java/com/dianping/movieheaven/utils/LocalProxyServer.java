@@ -115,6 +115,7 @@ public class LocalProxyServer extends NanoHTTPD {
                 DiskLruCache.Snapshot snapshot = diskCache.get(key);
                 if (snapshot != null) {
                     Log.d(TAG, "disk hit!");
+                    is = snapshot.getInputStream(3);
                     long time = Long.parseLong(snapshot.getString(0));
                     if(time + 10 * 60 * 1000 < System.currentTimeMillis()){
                         removeCache(url);
@@ -125,7 +126,6 @@ public class LocalProxyServer extends NanoHTTPD {
                     if (size <= 0) {
                         return null;
                     }
-                    is = snapshot.getInputStream(3);
                     byte[] data = new byte[size];
                     if (is.read(data) != size) {
                         return null;
@@ -333,7 +333,9 @@ public class LocalProxyServer extends NanoHTTPD {
                         response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", replaceHttpsToLocalProxy(res));
                         return response;
                     }
+                    _response.close();
                 }
+                okHttpRes.close();
             } catch (Exception e) {
                 return NanoHTTPD.newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "error:" + e.getMessage());
             }
