@@ -281,6 +281,8 @@ public class LocalProxyServerTest {
         assertEquals(NanoHTTPD.Response.Status.PARTIAL_CONTENT, part.getStatus());
         assertEquals("bytes 2-5/10", part.getHeader("Content-Range"));
         assertEquals("2345", Okio.buffer(Okio.source(part.getData())).readUtf8(4));
+        header.put("range", "bytes=8-99"); // past the end: up to the last byte
+        assertEquals("bytes 8-9/10", server.serveFile(header, file, "video/mp2t").getHeader("Content-Range"));
 
         header.put("range", "bytes=10-");
         assertEquals(NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, server.serveFile(header, file, "video/mp2t").getStatus());
