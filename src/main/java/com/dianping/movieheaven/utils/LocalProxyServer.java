@@ -189,8 +189,8 @@ public class LocalProxyServer extends NanoHTTPD {
                 String value = object.getString(key);
                 list.put(key, value);
             }
-        } catch (JSONException ignored) {
-            throw new RuntimeException(ignored);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
         }
 
         return list;
@@ -299,13 +299,13 @@ public class LocalProxyServer extends NanoHTTPD {
                         } else if (jsRes instanceof Map) {
                             Map<String, Object> map = (Map<String, Object>) jsRes;
                             List<Map<String, Object>> urls = (List<Map<String, Object>>) map.get("urls");
-                            String js_m3u8 = (String) map.get("m3u8");
+                            String m3u8 = (String) map.get("m3u8");
                             String ffconcat = (String) map.get("ffconcat");
-                            if (!TextUtils.isEmpty(js_m3u8)) {
+                            if (!TextUtils.isEmpty(m3u8)) {
                                 if (null != urls && urls.size() > 0) {
                                     HashMap<String, String> headerList = new HashMap<String, String>();
-                                    putCache(url, js_m3u8.getBytes(), headerListToJsonString(headerList), System.currentTimeMillis());
-                                    response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", replaceHttpsToLocalProxy(js_m3u8));
+                                    putCache(url, m3u8.getBytes(), headerListToJsonString(headerList), System.currentTimeMillis());
+                                    response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", replaceHttpsToLocalProxy(m3u8));
                                     return response;
                                 }
                             } else if (!TextUtils.isEmpty(ffconcat) && null != urls && urls.size() > 0) {
@@ -321,19 +321,19 @@ public class LocalProxyServer extends NanoHTTPD {
                         e.printStackTrace();
                     }
                     request = request.newBuilder().url(request.url().toString() + "&force=true").build();
-                    okhttp3.Response _response = httpClient.newCall(request).execute();
-                    if (_response.code() == 200) {
-                        Set<String> headKeys = _response.headers().names();
+                    okhttp3.Response forceResponse = httpClient.newCall(request).execute();
+                    if (forceResponse.code() == 200) {
+                        Set<String> headKeys = forceResponse.headers().names();
                         HashMap<String, String> hashMap = new HashMap<String, String>();
                         for (String headKey : headKeys) {
-                            hashMap.put(headKey, _response.header(headKey));
+                            hashMap.put(headKey, forceResponse.header(headKey));
                         }
-                        String res = _response.body().string();
+                        String res = forceResponse.body().string();
                         putCache(url, res.getBytes(), headerListToJsonString(hashMap), System.currentTimeMillis());
                         response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", replaceHttpsToLocalProxy(res));
                         return response;
                     }
-                    _response.close();
+                    forceResponse.close();
                 }
                 okHttpRes.close();
             } catch (Exception e) {
@@ -367,9 +367,9 @@ public class LocalProxyServer extends NanoHTTPD {
                 for (Enumeration<NetworkInterface> niEnum = NetworkInterface.getNetworkInterfaces(); niEnum.hasMoreElements(); ) {
                     NetworkInterface niFace = niEnum.nextElement();
                     for (Enumeration<InetAddress> enumIpAddr = niFace.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
-                        InetAddress mInetAddress = enumIpAddr.nextElement();
-                        if (!mInetAddress.isLoopbackAddress() && mInetAddress instanceof Inet4Address) {
-                            ip = mInetAddress.getHostAddress();
+                        InetAddress inetAddress = enumIpAddr.nextElement();
+                        if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+                            ip = inetAddress.getHostAddress();
                             return ip;
                         }
                     }
@@ -499,8 +499,8 @@ public class LocalProxyServer extends NanoHTTPD {
             if (jsCache != null && jsurl.equals(jsCache.url) && System.currentTimeMillis() - jsCache.time <= 10 * 60 * 1000) {
                 jsmsg = jsCache.js;
             } else {
-                Request _req = new Request.Builder().url(jsurl).get().build();
-                okhttp3.Response jsresp = httpClient.newCall(_req).execute();
+                Request jsRequest = new Request.Builder().url(jsurl).get().build();
+                okhttp3.Response jsresp = httpClient.newCall(jsRequest).execute();
                 jsmsg = jsresp.body().string();
                 jsresp.close();
                 jsCache = new JSCache(jsurl, jsmsg, System.currentTimeMillis());
