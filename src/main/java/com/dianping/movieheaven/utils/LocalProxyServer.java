@@ -130,12 +130,10 @@ public class LocalProxyServer extends NanoHTTPD {
                     if (is.read(data) != size) {
                         return null;
                     }
-                    Response.Status status = Response.Status.OK;
                     if(!download){
                         data = replaceHttpsToLocalProxy(new String(data)).getBytes();
                     }
-                    InputStream inputStream = new ByteArrayInputStream(data);
-                    Response resp = newChunkedResponse(status, "application/vnd.apple.mpegurl", inputStream);
+                    Response resp = newChunkedResponse(Response.Status.OK, "application/vnd.apple.mpegurl", new ByteArrayInputStream(data));
                     HashMap<String, String> hashMap = jsonStringToHeaderList(headers);
                     if (hashMap != null) {
                         Set<String> headKeys = hashMap.keySet();
@@ -270,8 +268,7 @@ public class LocalProxyServer extends NanoHTTPD {
                     String res = okHttpRes.body().string();
                     putCache(url, res.getBytes(), headerListToJsonString(hashMap), System.currentTimeMillis());
                     okHttpRes.close();
-                    response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", replaceHttpsToLocalProxy(res));
-                    return response;
+                    return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", replaceHttpsToLocalProxy(res));
                 } else if (code == 204 || code == 208) {// resolve the play address with the downloaded script
                     String infourl = null;
                     int index = 0;
@@ -289,8 +286,7 @@ public class LocalProxyServer extends NanoHTTPD {
                             if (jsresult != null && jsresult.contains("#EXTM3U")) {
                                 HashMap<String, String> hashMap = new HashMap<String, String>();
                                 putCache(url, jsresult.getBytes(), headerListToJsonString(hashMap), System.currentTimeMillis());
-                                response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", jsresult);
-                                return response;
+                                return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", jsresult);
                             } else if (jsresult.startsWith("mp4#")) {
                                 response = NanoHTTPD.newFixedLengthResponse(Response.Status.REDIRECT, "", "");
                                 response.addHeader("Location", jsresult.replace("mp4#", ""));
@@ -305,8 +301,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                 if (null != urls && urls.size() > 0) {
                                     HashMap<String, String> headerList = new HashMap<String, String>();
                                     putCache(url, m3u8.getBytes(), headerListToJsonString(headerList), System.currentTimeMillis());
-                                    response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", replaceHttpsToLocalProxy(m3u8));
-                                    return response;
+                                    return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", replaceHttpsToLocalProxy(m3u8));
                                 }
                             } else if (!TextUtils.isEmpty(ffconcat) && null != urls && urls.size() > 0) {
                                 HashMap<String, String> headerList = new HashMap<String, String>();
@@ -330,8 +325,7 @@ public class LocalProxyServer extends NanoHTTPD {
                         }
                         String res = forceResponse.body().string();
                         putCache(url, res.getBytes(), headerListToJsonString(hashMap), System.currentTimeMillis());
-                        response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", replaceHttpsToLocalProxy(res));
-                        return response;
+                        return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", replaceHttpsToLocalProxy(res));
                     }
                     forceResponse.close();
                 }
@@ -369,8 +363,7 @@ public class LocalProxyServer extends NanoHTTPD {
                     for (Enumeration<InetAddress> enumIpAddr = niFace.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                            ip = inetAddress.getHostAddress();
-                            return ip;
+                            return inetAddress.getHostAddress();
                         }
                     }
                 }
@@ -483,8 +476,7 @@ public class LocalProxyServer extends NanoHTTPD {
     }
 
     private Response newFixedFileResponse(File file, String mime) throws FileNotFoundException {
-        Response res;
-        res = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, mime, new FileInputStream(file), (int) file.length());
+        Response res = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, mime, new FileInputStream(file), file.length());
         res.addHeader("Accept-Ranges", "bytes");
         return res;
     }
